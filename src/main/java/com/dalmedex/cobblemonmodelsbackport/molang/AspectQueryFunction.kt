@@ -1,0 +1,15 @@
+package com.dalmedex.cobblemonmodelsbackport.molang
+
+import kotlin.NotImplementedError
+
+/**
+ * T2.1 -- Funcion Molang `has_aspect("...")`. Aun sin implementar.
+ */
+object AspectQueryFunction {
+
+    /** Nombre de la funcion en los packs (`q.has_aspect("...")`). */
+    const val FUNCTION_NAME = "has_aspect"
+
+    fun register(): Unit =
+        throw NotImplementedError("T2.1 -- pendiente de implementacion, ver hoja de ruta")
+}
