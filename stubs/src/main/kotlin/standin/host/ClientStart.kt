@@ -5,6 +5,7 @@
 package standin.host
 
 import com.cobblemon.mod.common.api.moves.animations.ActionEffects
+import com.cobblemon.mod.common.api.moves.animations.keyframes.ParticleActionEffectKeyframe
 import com.cobblemon.mod.common.client.render.models.blockbench.bedrock.animation.BedrockAnimationRepository
 import com.cobblemon.mod.common.client.render.models.blockbench.repository.PokemonModelRepository
 import com.cobblemon.mod.common.pokemon.SpeciesAdditions
@@ -50,7 +51,7 @@ object ClientStart {
         }
         SpeciesAdditions.additions.forEach { println("[host] species addition ${it.target}: ${it.behaviour}") }
         ActionEffects.actionEffects.forEach { (id, keyframes) ->
-            println("[host] action effect $id: ${keyframes.map { k -> (k as? com.cobblemon.mod.common.api.moves.animations.keyframes.ParticleActionEffectKeyframe)?.let { "particle ${it.effect} at ${it.locator}" } ?: k.javaClass.simpleName }}")
+            println("[host] action effect $id: ${keyframes.map { k -> (k as? ParticleActionEffectKeyframe)?.let { "particle ${it.effect} at ${it.locator}" } ?: k.javaClass.simpleName }}")
         }
     }
 
