@@ -101,11 +101,12 @@ object ClientStart {
         val loader = ClassLoader.getSystemClassLoader()
         return loader.getResources("META-INF/mods.toml").toList().flatMap { url ->
             val ids = Regex("""(?m)^\s*modId\s*=\s*"([^"]+)"""").findAll(url.readText()).map { it.groupValues[1] }.toSet()
-            classFiles(url.toString().removeSuffix("META-INF/mods.toml")).filter { bytes ->
-                val node = ClassNode().also { ClassReader(bytes).accept(it, ClassReader.SKIP_CODE) }
+            classFiles(url.toString().removeSuffix("META-INF/mods.toml")).map { bytes ->
+                ClassNode().also { ClassReader(bytes).accept(it, ClassReader.SKIP_CODE) }
+            }.filter { node ->
                 node.visibleAnnotations.orEmpty().any { it.desc == "Lnet/minecraftforge/fml/common/Mod;" && it.values?.getOrNull(1) in ids }
-            }.map { bytes ->
-                val name = ClassReader(bytes).className.replace('/', '.')
+            }.map { node ->
+                val name = node.name.replace('/', '.')
                 println("[host] constructing mod $name")
                 Class.forName(name, true, loader).getDeclaredConstructor().newInstance()
             }
