@@ -12,6 +12,8 @@ import com.dalmedex.cobblemonmodelsbackport.api.RideOverlayApi
 import com.dalmedex.cobblemonmodelsbackport.diagnostics.PackCompatibilityReport
 import com.google.gson.JsonParser
 import com.mojang.blaze3d.vertex.PoseStack
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import kotlin.math.abs
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.LivingEntity
@@ -90,6 +92,26 @@ class RenderJobsTest {
         RenderFixture.frame(model, entity)
         assertEquals(Math.toRadians(15.0).toFloat(), model.getPart("body").f_104205_, 1e-5f)
         assertTrue(RideOverlayApi.isActive(entity, "ride"))
+    }
+
+    @Test
+    fun `a conditional animation's particle plays only on frames where its condition holds`() {
+        RenderFixture.animation("cond", "dust", """{"loop": true, "animation_length": 0.5, "particle_effects": {"0.25": "cobblemon:dust"}}""")
+        val model = RenderFixture.model(geo, "mon", """{"condition": "q.is_ridden", "animation": "q.bedrock('cond', 'dust')"}""")
+        val entity = PokemonEntity()
+        val printed = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(printed))
+        try {
+            for (tick in 1..20) {
+                if (tick == 11) entity.riders.add(LivingEntity())
+                entity.tickStandIn()
+                RenderFixture.frame(model, entity, tick.toFloat())
+            }
+        } finally {
+            System.setOut(console)
+        }
+        assertEquals(listOf("[host] tick 15: particle cobblemon:dust at root"), printed.toString().lines().filter { "particle" in it })
     }
 
     @Test

@@ -55,7 +55,7 @@ abstract class PoseableEntityModel<T : Entity> : ModelFrame {
         animate(pose, null, null, limbSwing, limbSwingAmount, ageInTicks, headYaw, headPitch)
     }
 
-    /** Poses the model for a rendered entity in the state's current pose. */
+    /** Poses the model for a rendered entity in the state's current pose, then plays the pose's effects since the last frame. */
     fun setupAnimStateful(
         entity: T?,
         state: PoseableEntityState<T>,
@@ -67,6 +67,11 @@ abstract class PoseableEntityModel<T : Entity> : ModelFrame {
     ) {
         val pose = state.currentPose?.let { poses[it] } ?: poses.values.firstOrNull() ?: return
         animate(pose, entity, state, limbSwing, limbSwingAmount, ageInTicks, headYaw, headPitch)
+        if (entity == null) return
+        val seconds = ageInTicks / 20f
+        @Suppress("UNCHECKED_CAST")
+        pose.idleAnimations.forEach { (it as StatelessAnimation<T, *>).applyEffects(entity, state, state.animationSeconds, seconds) }
+        state.animationSeconds = seconds
     }
 
     @Suppress("UNCHECKED_CAST")

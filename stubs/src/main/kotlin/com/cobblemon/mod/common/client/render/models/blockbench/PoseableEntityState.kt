@@ -13,4 +13,7 @@ abstract class PoseableEntityState<T : Entity> {
 
     /** The name of the pose the entity is in; null for the model's first pose. */
     var currentPose: String? = null
+
+    /** The animation seconds of the last frame; effects play from there to the next frame's. */
+    var animationSeconds: Float = 0f
 }

@@ -1,5 +1,5 @@
 // Stand-in for Cobblemon 1.5.2's BedrockStatelessAnimation: applies a bedrock animation's bone keyframes
-// at the entity's age, looked up by bone name through the model.
+// at the entity's age, looked up by bone name through the model, and plays its effect keyframes.
 package com.cobblemon.mod.common.client.render.models.blockbench.bedrock.animation
 
 import com.bedrockk.molang.runtime.MoLangRuntime
@@ -9,7 +9,9 @@ import com.cobblemon.mod.common.client.render.models.blockbench.PoseableEntityMo
 import com.cobblemon.mod.common.client.render.models.blockbench.PoseableEntityState
 import com.cobblemon.mod.common.client.render.models.blockbench.animation.StatelessAnimation
 import com.cobblemon.mod.common.client.render.models.blockbench.frame.ModelFrame
+import kotlin.math.floor
 import net.minecraft.world.entity.Entity
+import standin.host.EffectEngines
 
 class BedrockStatelessAnimation<T : Entity>(frame: ModelFrame, val animation: BedrockAnimation) :
     StatelessAnimation<T, ModelFrame>(frame) {
@@ -43,6 +45,19 @@ class BedrockStatelessAnimation<T : Entity>(frame: ModelFrame, val animation: Be
                 part.f_104201_ -= (y * intensity).toFloat()
                 part.f_104202_ += (z * intensity).toFloat()
             }
+        }
+    }
+
+    /** Plays each effect keyframe whose time lies after [previousSeconds] and up to [newSeconds], looping as [setAngles] does. */
+    override fun applyEffects(entity: T, state: PoseableEntityState<T>, previousSeconds: Float, newSeconds: Float) {
+        val length = animation.animationLength
+        for (effect in animation.effects) {
+            val passed = if (animation.shouldLoop && length > 0) {
+                floor((newSeconds - effect.seconds) / length) > floor((previousSeconds - effect.seconds) / length)
+            } else {
+                effect.seconds > previousSeconds && effect.seconds <= newSeconds
+            }
+            if (passed) EffectEngines.play(entity, effect.type, effect.effect, effect.locator)
         }
     }
 }
