@@ -1,14 +1,21 @@
-// Stand-in host: plays Forge's client start (mods constructed, pack finders asked for their packs) and
-// Cobblemon's client resource reload over the selected packs. Run with the host loader as the system
-// class loader so the mods' mixins are applied:
+// Stand-in host: plays Forge's client start (mods constructed, pack finders asked for their packs),
+// Cobblemon's client resource reload over the selected packs, then a short stretch of play for each
+// loaded species. Run with the host loader as the system class loader so the mods' mixins are applied:
 //   java -Djava.system.class.loader=standin.boot.HostClassLoader -cp ... standin.host.ClientStart <game dir>
 package standin.host
 
 import com.cobblemon.mod.common.api.moves.animations.ActionEffects
 import com.cobblemon.mod.common.api.moves.animations.keyframes.ParticleActionEffectKeyframe
+import com.cobblemon.mod.common.client.entity.PokemonClientDelegate
+import com.cobblemon.mod.common.client.gui.drawProfilePokemon
+import com.cobblemon.mod.common.client.render.models.blockbench.PoseableEntityModel
 import com.cobblemon.mod.common.client.render.models.blockbench.bedrock.animation.BedrockAnimationRepository
 import com.cobblemon.mod.common.client.render.models.blockbench.repository.PokemonModelRepository
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import com.cobblemon.mod.common.pokemon.SpeciesAdditions
+import com.cobblemon.mod.common.util.asExpressionLike
+import com.cobblemon.mod.common.util.resolveDouble
+import com.mojang.blaze3d.vertex.PoseStack
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -25,6 +32,10 @@ import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraftforge.api.distmarker.Dist
 import net.minecraftforge.event.AddPackFindersEvent
 import net.minecraftforge.fml.loading.FMLEnvironment
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.phys.Vec3
+import org.joml.Quaternionf
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.tree.ClassNode
 import thedarkcolour.kotlinforforge.KotlinModLoadingContext
@@ -52,6 +63,46 @@ object ClientStart {
         SpeciesAdditions.additions.forEach { println("[host] species addition ${it.target}: ${it.behaviour}") }
         ActionEffects.actionEffects.forEach { (id, keyframes) ->
             println("[host] action effect $id: ${keyframes.map { k -> (k as? ParticleActionEffectKeyframe)?.let { "particle ${it.effect} at ${it.locator}" } ?: k.javaClass.simpleName }}")
+        }
+        play()
+    }
+
+    /**
+     * A short stretch of play for each loaded species: a Pokémon stands, then flies forward while climbing
+     * and turning, with a rider on its back for part of it. Each tick it moves and its first model is posed;
+     * at a few ticks the changed bone rotations, `q.in_air`, `q.is_ridden` and the ride overlay marks (read
+     * through the class the `standin.rideOverlayApi` property names, as other mods would) are printed. Then
+     * its profile icon is drawn.
+     */
+    fun play() {
+        val marks = System.getProperty("standin.rideOverlayApi")?.let { Class.forName(it).getMethod("appliedLastFrame", Entity::class.java) }
+        for ((species, resolver) in PokemonModelRepository.variations) {
+            @Suppress("UNCHECKED_CAST")
+            val model = resolver.models.values.firstOrNull() as? PoseableEntityModel<PokemonEntity> ?: continue
+            val entity = PokemonEntity()
+            val state = entity.delegate as PokemonClientDelegate
+            for (tick in 1..40) {
+                entity.f_20884_ = entity.f_20883_
+                entity.tickStandIn()
+                if (tick > 10) {
+                    entity.grounded = false
+                    entity.yaw += 6f
+                    val heading = Math.toRadians(entity.yaw.toDouble())
+                    entity.motion = Vec3(-Math.sin(heading) * 0.3, 0.2, Math.cos(heading) * 0.3)
+                }
+                entity.f_20883_ = entity.yaw
+                if (tick == 21) entity.riders.add(LivingEntity()) else if (tick == 31) entity.riders.clear()
+                model.setupAnimStateful(entity, state, 0f, 0f, tick.toFloat(), 0f, 0f)
+                if (tick !in setOf(10, 15, 20, 25, 35)) continue
+                val rotations = model.relevantPartsByName.entries.sortedBy { it.key }.mapNotNull { (name, part) ->
+                    val rest = part.m_233566_()
+                    val angles = listOf(part.f_104203_ - rest.f_171408_, part.f_104204_ - rest.f_171409_, part.f_104205_ - rest.f_171410_)
+                    if (angles.all { it == 0f }) null else name + angles.joinToString(", ", "(", ")") { "%.1f".format(Math.toDegrees(it.toDouble())) }
+                }
+                val queries = listOf("q.in_air", "q.is_ridden").joinToString { "$it=${state.runtime.resolveDouble(it.asExpressionLike())}" }
+                println("[host] $species tick $tick: rotations $rotations; $queries; ride marks ${marks?.invoke(null, entity) ?: "-"}")
+            }
+            drawProfilePokemon(species, emptySet(), PoseStack(), Quaternionf(), null, 0f, 20f)
         }
     }
 
