@@ -29,12 +29,12 @@ import net.minecraft.server.packs.PathPackResources
 import net.minecraft.server.packs.repository.Pack
 import net.minecraft.server.packs.repository.RepositorySource
 import net.minecraft.server.packs.resources.ResourceManager
-import net.minecraftforge.api.distmarker.Dist
-import net.minecraftforge.event.AddPackFindersEvent
-import net.minecraftforge.fml.loading.FMLEnvironment
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.phys.Vec3
+import net.minecraftforge.api.distmarker.Dist
+import net.minecraftforge.event.AddPackFindersEvent
+import net.minecraftforge.fml.loading.FMLEnvironment
 import org.joml.Quaternionf
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.tree.ClassNode
@@ -76,6 +76,7 @@ object ClientStart {
      */
     fun play() {
         val marks = System.getProperty("standin.rideOverlayApi")?.let { Class.forName(it).getMethod("appliedLastFrame", Entity::class.java) }
+        val shownTicks = setOf(10, 15, 20, 25, 35)
         for ((species, resolver) in PokemonModelRepository.variations) {
             @Suppress("UNCHECKED_CAST")
             val model = resolver.models.values.firstOrNull() as? PoseableEntityModel<PokemonEntity> ?: continue
@@ -93,7 +94,7 @@ object ClientStart {
                 entity.f_20883_ = entity.yaw
                 if (tick == 21) entity.riders.add(LivingEntity()) else if (tick == 31) entity.riders.clear()
                 model.setupAnimStateful(entity, state, 0f, 0f, tick.toFloat(), 0f, 0f)
-                if (tick !in setOf(10, 15, 20, 25, 35)) continue
+                if (tick !in shownTicks) continue
                 val rotations = model.relevantPartsByName.entries.sortedBy { it.key }.mapNotNull { (name, part) ->
                     val rest = part.m_233566_()
                     val angles = listOf(part.f_104203_ - rest.f_171408_, part.f_104204_ - rest.f_171409_, part.f_104205_ - rest.f_171410_)
