@@ -143,8 +143,9 @@ object CompatQueries {
     /** En el aire: no toca el suelo y lleva al menos 2 ticks despegado, se mueve en vertical
      *  o ya acumula caida. */
     private fun isActuallyInAir(entity: PokemonEntity): Boolean {
-        if (entity.m_20096_()) return false
+        // Se consulta tambien en el suelo, para que el tracker guarde el ultimo tick apoyado.
         val ticksOffGround = AirborneTracker.ticksOffGround(entity)
+        if (entity.m_20096_()) return false
         // Any one cue is enough: 2+ ticks off ground, |dy| above 0.02, or a fall over 0.5 blocks.
         return ticksOffGround >= 2
                 || abs(entity.m_20184_().f_82480_) > 0.02

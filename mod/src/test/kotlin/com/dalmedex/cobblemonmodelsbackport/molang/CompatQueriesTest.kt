@@ -23,6 +23,14 @@ class CompatQueriesTest {
         val entity = PokemonEntity()
         assertEquals(0.0, entity.query("q.in_air"))
         assertEquals("LAND", entity.query("q.riding_style"))
+        // A later take-off counts its ticks from the last tick on the ground, not from the first jump.
+        entity.grounded = false
+        repeat(3) { entity.tickStandIn(); entity.query("q.in_air") }
+        entity.grounded = true
+        entity.tickStandIn(); entity.query("q.in_air")
+        entity.grounded = false
+        entity.tickStandIn()
+        assertEquals(0.0, entity.query("q.in_air"))
         entity.grounded = false
         entity.motion = Vec3(0.0, 0.5, 0.0)
         assertEquals(1.0, entity.query("q.in_air"))
