@@ -47,13 +47,14 @@ object BehaviourNumericFieldJsonNormalizer {
         report: JsonNormalizationResult.Builder,
     ) {
         val value = container[key] ?: return
-        // Numbers and other non-string values are kept, and only strings are treated as Molang
-        // expressions.
+        // Numbers, quoted plain numbers and other non-string values are kept, and only other
+        // strings are treated as Molang expressions.
         if (!value.isJsonPrimitive) return
         val primitive = value.asJsonPrimitive
         if (!primitive.isString) return
 
         val expression = primitive.asString
+        if (expression.toDoubleOrNull()?.isFinite() == true) return
         // Example: "q.is_baby ? 0.5 : 0.35" captures "0.35". Anything whose else branch is not a
         // plain number ends in removal.
         val fallback = TERNARY_NUMERIC_FALLBACK.find(expression)?.groupValues?.get(1)
