@@ -184,7 +184,12 @@ object BaseFallback {
         val shell = State(requested, requested, ranks, hints, nativeId)
 
         // de la lista manual solo cuentan las especies con modelo en alguna capa base
-        val withBase = try { speciesWithBase(rm, shell) } catch (t: Throwable) { setOf<String>() }
+        val withBase = try { speciesWithBase(rm, shell) } catch (t: Throwable) {
+            CobblemonModelsBackport.LOGGER.error(
+                "[Futurepack Enabler] volver a la base: fallo la busqueda de modelos en las capas base; se ignora la lista manual", t
+            )
+            setOf<String>()
+        }
         val manual = requested.filter { it in withBase }.toSet()
         for (sp in requested - manual) {
             CobblemonModelsBackport.LOGGER.warn(
