@@ -47,7 +47,7 @@ object ConditionalBedrockFactory {
         // register runs for each model.
         if (!loggedOnce.getAndSet(true)) {
             CobblemonModelsBackport.LOGGER.info(
-                "[{}] q.{} registrado (Fase 3): las animaciones condicionales de los packs modernos (p. ej. ride_* con q.is_ridden) vuelven a reproducirse",
+                "[{}] q.{} registrado: las animaciones condicionales de los packs modernos (p. ej. ride_* con q.is_ridden) vuelven a reproducirse",
                 CobblemonModelsBackport.MOD_NAME,
                 FUNCTION_NAME,
             )

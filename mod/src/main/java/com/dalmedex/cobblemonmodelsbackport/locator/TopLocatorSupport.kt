@@ -11,5 +11,5 @@ public object TopLocatorSupport {
     public const val LOCATOR_NAME: String = "top"
 
     public fun computePosition(): Unit =
-        throw NotImplementedError("T2.2 -- pendiente de implementacion, ver hoja de ruta")
+        throw NotImplementedError("pendiente de implementacion, ver hoja de ruta")
 }

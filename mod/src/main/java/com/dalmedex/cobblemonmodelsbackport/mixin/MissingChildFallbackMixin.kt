@@ -119,7 +119,7 @@ abstract class MissingChildFallbackMixin {
                 resolutionFailed = true
                 CobblemonModelsBackport.LOGGER.error(
                     "[{}] no se encontro ModelPart.hasChild(String) por reflexion; " +
-                        "A11 queda inactivo (un hijo raiz faltante volvera a crashear como sin este mod)",
+                        "el respaldo de hijos raiz faltantes queda inactivo (un hijo raiz faltante volvera a crashear como sin este mod)",
                     "Futurepack Enabler"
                 )
                 return null

@@ -3,7 +3,7 @@ package com.dalmedex.cobblemonmodelsbackport.molang
 import kotlin.NotImplementedError
 
 /**
- * T2.4 -- Setear variables de script de timeline (p. ej. `v.limb_swing`, `v.limb_swing_amount`)
+ * Setear variables de script de timeline (p. ej. `v.limb_swing`, `v.limb_swing_amount`)
  * en el environment Molang antes de que corran los timelines. Aun sin implementar.
  */
 object AnimationTimelineVariables {
@@ -18,5 +18,5 @@ object AnimationTimelineVariables {
     const val VAR_AGE_IN_TICKS = "age_in_ticks"
 
     fun setVariables(): Unit =
-        throw NotImplementedError("T2.4 -- pendiente de implementacion, ver hoja de ruta")
+        throw NotImplementedError("pendiente de implementacion, ver hoja de ruta")
 }

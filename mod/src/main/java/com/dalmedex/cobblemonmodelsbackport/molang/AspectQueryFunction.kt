@@ -3,7 +3,7 @@ package com.dalmedex.cobblemonmodelsbackport.molang
 import kotlin.NotImplementedError
 
 /**
- * T2.1 -- Funcion Molang `has_aspect("...")`. Aun sin implementar.
+ * Funcion Molang `has_aspect("...")`. Aun sin implementar.
  */
 object AspectQueryFunction {
 
@@ -11,5 +11,5 @@ object AspectQueryFunction {
     const val FUNCTION_NAME = "has_aspect"
 
     fun register(): Unit =
-        throw NotImplementedError("T2.1 -- pendiente de implementacion, ver hoja de ruta")
+        throw NotImplementedError("pendiente de implementacion, ver hoja de ruta")
 }

@@ -26,7 +26,7 @@ object ConditionalIdleAnimations {
      */
     fun parseEntry(): ConditionalAnimationEntry =
         throw NotImplementedError(
-            "T3.1 -- pendiente de implementacion, ver hoja de ruta"
+            "pendiente de implementacion, ver hoja de ruta"
         )
 
     /**
@@ -38,6 +38,6 @@ object ConditionalIdleAnimations {
     @Suppress("UNUSED_PARAMETER")
     fun resolveActiveAnimations(entries: List<ConditionalAnimationEntry>): List<String> =
         throw NotImplementedError(
-            "T3.1/T3.2 -- pendiente de implementacion, ver hoja de ruta"
+            "pendiente de implementacion, ver hoja de ruta"
         )
 }

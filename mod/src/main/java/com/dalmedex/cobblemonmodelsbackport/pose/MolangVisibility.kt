@@ -1,6 +1,6 @@
 package com.dalmedex.cobblemonmodelsbackport.pose
 
-/** Parseo y evaluación de la visibilidad (pendiente, T2.3). */
+/** Parseo y evaluación de la visibilidad (pendiente). */
 object MolangVisibility {
 
     /** Origen de la visibilidad: fijo o expresión Molang. */
@@ -15,12 +15,12 @@ object MolangVisibility {
         data class Expression(val molangExpression: String) : VisibilitySource()
     }
 
-    /** Pendiente (T2.3). */
-    fun parse(): VisibilitySource = throw NotImplementedError("T2.3 -- pendiente de implementacion, ver hoja de ruta")
+    /** Pendiente. */
+    fun parse(): VisibilitySource = throw NotImplementedError("pendiente de implementacion, ver hoja de ruta")
 
     /** Resuelve la visibilidad: el valor fijo, o evaluación Molang (pendiente). */
     fun resolve(source: VisibilitySource): Boolean = when (source) {
         is VisibilitySource.Fixed -> source.visible
-        is VisibilitySource.Expression -> throw NotImplementedError("T2.3 -- evaluacion Molang pendiente")
+        is VisibilitySource.Expression -> throw NotImplementedError("evaluacion Molang pendiente")
     }
 }

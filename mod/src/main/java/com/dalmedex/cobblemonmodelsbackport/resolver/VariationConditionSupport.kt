@@ -1,7 +1,7 @@
 package com.dalmedex.cobblemonmodelsbackport.resolver
 
-/** Soporte de condiciones de variaciones (pendiente, T4.1). */
+/** Soporte de condiciones de variaciones (pendiente). */
 object VariationConditionSupport {
-    /** Pendiente (T4.1). */
-    fun matches(): Boolean = throw NotImplementedError("T4.1 -- pendiente de implementacion, ver hoja de ruta")
+    /** Pendiente. */
+    fun matches(): Boolean = throw NotImplementedError("pendiente de implementacion, ver hoja de ruta")
 }
