@@ -99,7 +99,7 @@ object BasePackManager {
      * jar, so replacing or touching it also triggers a rebuild.
      */
     private fun metaOf(jar: File): JsonObject = JsonObject().apply {
-        addProperty("generator", 1)
+        addProperty("generator", BasePackGenerator.GENERATOR_VERSION)
         addProperty("source", jar.name)
         addProperty("size", jar.length())
         addProperty("modified", jar.lastModified())

@@ -42,8 +42,8 @@ object BasePackForge {
             // each time it is asked for packs.
             event.addRepositorySource { consumer ->
                 val pack = Pack.m_245429_(
-                    "cobblemonmodelsbackport_base",
-                    Component.m_237113_("Cobblemon 1.8 base (Futurepack Enabler)"),
+                    BasePackManager.PACK_ID,
+                    Component.m_237113_(BasePackManager.PACK_TITLE),
                     false,
                     { id -> FilePackResources(id, prepared.zip, false) },
                     PackType.CLIENT_RESOURCES,
@@ -71,15 +71,15 @@ object BasePackForge {
         val packs = options.f_92117_ ?: return
         // This presence check stops repeated events from adding duplicates and keeps any position
         // the user already chose.
-        if ("cobblemonmodelsbackport_base" in packs) return
+        if (BasePackManager.PACK_ID in packs) return
         val anchor = packs.indexOf("mod_resources").takeIf { it >= 0 }
             ?: packs.indexOf("vanilla").takeIf { it >= 0 }
         // Example: [vanilla, mod_resources, x] gets the pack at index 2, giving [vanilla,
         // mod_resources, base, x]. With neither anchor present it goes to index 0.
-        packs.add((anchor?.plus(1)) ?: 0, "cobblemonmodelsbackport_base")
+        packs.add(anchor?.plus(1) ?: 0, BasePackManager.PACK_ID)
         CobblemonModelsBackport.LOGGER.info(
             "[{}] pack base activado en la lista de resource packs (posicion {}, por debajo de tus packs)",
-            "Futurepack Enabler", packs.indexOf("cobblemonmodelsbackport_base"),
+            "Futurepack Enabler", packs.indexOf(BasePackManager.PACK_ID),
         )
     }
 }
