@@ -62,10 +62,10 @@ class SerpentTrail {
         val live = DoubleArray(3)
         now.modelToWorld(anchorX, anchorY, anchorZ, live)
         // Reinicia si no hay camino, el tick retrocede, hubo un hueco de ticks o el ancla saltó (teletransporte).
-        val validPoints = points.peekFirst()
+        val newest = points.peekFirst()
         // The teleport check compares the interpolated anchor with the newest stored point. A gap
         // of more than 3 ticks also resets the trail.
-        if (validPoints == null || tick < lastTick || tick - lastTick > RESET_GAP_TICKS || dist(live, validPoints) > TELEPORT_BLOCKS) {
+        if (newest == null || tick < lastTick || tick - lastTick > RESET_GAP_TICKS || dist(live, newest) > TELEPORT_BLOCKS) {
             points.clear()
             weight = 0.0
             realBlocks = 0.0

@@ -15,11 +15,11 @@ object PackCompatibilityReport {
     private val entries = mutableListOf<String>()
 
     /** Record the normalization outcome for one JSON id (a no-op if nothing changed). */
-    fun record(poseId: String, result: JsonNormalizationResult) {
+    fun record(jsonId: String, result: JsonNormalizationResult) {
         // Unmodified results add nothing, even when they carry notes.
         if (!result.wasModified) return
         result.notes.forEach { note ->
-            val line = "[$poseId] $note"
+            val line = "[$jsonId] $note"
             entries.add(line)
             CobblemonModelsBackport.LOGGER.info("[{}] {}", "Futurepack Enabler", line)
         }

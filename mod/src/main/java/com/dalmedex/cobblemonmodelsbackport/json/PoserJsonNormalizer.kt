@@ -76,10 +76,10 @@ public object PoserJsonNormalizer {
                 continue
             }
 
-            val objet = entry.asJsonObject
+            val obj = entry.asJsonObject
             // Only a JSON string counts; a number, null or object reads as missing.
-            val condition = objet.get("condition")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
-            val animation = objet.get("animation")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
+            val condition = obj.get("condition")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
+            val animation = obj.get("animation")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
 
             if (condition == null || animation == null) {
                 dropped.add("objeto sin {condition, animation}")

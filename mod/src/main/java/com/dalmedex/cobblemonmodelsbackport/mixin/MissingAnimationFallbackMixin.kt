@@ -39,9 +39,9 @@ public abstract class MissingAnimationFallbackMixin {
         // This cast holds because this mixin is applied to BedrockAnimationRepository.
         val self = this as BedrockAnimationRepository
         // A non-null result is returned as is. Only a null result falls through to the empty clip.
-        val repaired = self.tryGetAnimation(group, name)
-        if (repaired != null) {
-            cir.returnValue = repaired
+        val found = self.tryGetAnimation(group, name)
+        if (found != null) {
+            cir.returnValue = found
             return
         }
 

@@ -71,7 +71,7 @@ object CompatQueries {
             "r" to Function<MoParams, Any> { ridingStruct(entity) },
             // atajos directos
             "riding_yaw_change" to Function<MoParams, Any> { p -> num(RidingMotionHistory.yawChange(entity, windowOf(p))) },
-            "input_up"          to Function<MoParams, Any> { num(signalOf(entity.m_20184_().f_82480_)) },
+            "input_up"          to Function<MoParams, Any> { num(signOf(entity.m_20184_().f_82480_)) },
         )
 
         // Counts only new names. A second install on the same entity adds 0 and never logs.
@@ -120,9 +120,9 @@ object CompatQueries {
         fns["velocity_up"]      = Function<MoParams, Any> { num(motion.f_82480_) }
 
         // Input signs come from the direction of motion, not from any key state.
-        fns["input_forward"] = Function<MoParams, Any> { num(signalOf(forward)) }
-        fns["input_right"]   = Function<MoParams, Any> { num(signalOf(right)) }
-        fns["input_up"]      = Function<MoParams, Any> { num(signalOf(motion.f_82480_)) }
+        fns["input_forward"] = Function<MoParams, Any> { num(signOf(forward)) }
+        fns["input_right"]   = Function<MoParams, Any> { num(signOf(right)) }
+        fns["input_up"]      = Function<MoParams, Any> { num(signOf(motion.f_82480_)) }
 
         fns["dive"] = Function<MoParams, Any> { p -> num(RidingMotionHistory.dive(entity, windowOf(p))) }
 
@@ -171,7 +171,7 @@ object CompatQueries {
     }
 
     /** Signo para inputs: -1/0/+1 por el sentido del movimiento. */
-    private fun signalOf(v: Double): Double = when {
+    private fun signOf(v: Double): Double = when {
         // Dead zone, so tiny drift reads as 0 rather than ±1.
         abs(v) < 0.0001 -> 0.0
         v > 0.0 -> 1.0
