@@ -168,8 +168,7 @@ class SerpentChain private constructor(
             while (stack.isNotEmpty()) {
                 val p = stack.removeLast()
                 for ((name, child) in (p as Any as Bone).children) {
-                    if ((child as Any) !is ModelPart) continue
-                    val cp = child as ModelPart
+                    val cp = (child as Any) as? ModelPart ?: continue
                     // With duplicate names the first one popped from the stack wins. Later ones
                     // stay reachable only as parents.
                     names.putIfAbsent(name, cp)

@@ -8,7 +8,6 @@ import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
-import kotlin.text.Charsets
 
 /**
  * Genera el resource pack base de Cobblemon (modelos, animaciones, posers, resolvers, texturas de Pokémon y
@@ -64,7 +63,7 @@ internal object BasePackGenerator {
         val tmp = File(outZip.parentFile, outZip.name + ".tmp")
         // Discards a .tmp left over from an interrupted run.
         tmp.delete()
-        var entries = 0; var models = 0; var posers = 0; var patched = ArrayList<String>()
+        var entries = 0; var models = 0; var posers = 0; val patched = ArrayList<String>()
 
         val gson = GsonBuilder().setPrettyPrinting().create()
         ZipFile(sourceJar).use { src -> ZipOutputStream(tmp.outputStream().buffered(65536)).use { out ->

@@ -1,7 +1,5 @@
 package com.dalmedex.cobblemonmodelsbackport.molang
 
-import kotlin.NotImplementedError
-
 /**
  * Setear variables de script de timeline (p. ej. `v.limb_swing`, `v.limb_swing_amount`)
  * en el environment Molang antes de que corran los timelines. Aun sin implementar.

@@ -1,7 +1,5 @@
 package com.dalmedex.cobblemonmodelsbackport.molang
 
-import kotlin.NotImplementedError
-
 /**
  * Funcion Molang `has_aspect("...")`. Aun sin implementar.
  */
