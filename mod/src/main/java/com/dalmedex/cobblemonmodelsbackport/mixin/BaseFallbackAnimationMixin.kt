@@ -16,14 +16,13 @@ public abstract class BaseFallbackAnimationMixin {
     /**
      * ordinal = 0 redirects only the first entrySet call in loadAnimations; later calls see the
      * unfiltered map.
+     *
+     * The loop walks the filtered set instead of the map's own entries.
      */
     @Redirect(
         method = ["loadAnimations"],
         at = At(value = "INVOKE", target = "Ljava/util/Map;entrySet()Ljava/util/Set;", ordinal = 0),
     )
-    /**
-     * The loop walks the filtered set instead of the map's own entries.
-     */
     private fun cobblemonmodelsbackport_fallbackAnimations(
         map: MutableMap<Any, Any>,
     ): Set<Map.Entry<Any, Any>> =

@@ -5,7 +5,6 @@ import com.cobblemon.mod.common.entity.PoseType
 import com.dalmedex.cobblemonmodelsbackport.CobblemonModelsBackport
 import com.dalmedex.cobblemonmodelsbackport.diagnostics.PackCompatibilityReport
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.JvmStatic
 import org.spongepowered.asm.mixin.Mixin
 import org.spongepowered.asm.mixin.injection.At
 import org.spongepowered.asm.mixin.injection.Redirect
@@ -24,6 +23,9 @@ public abstract class GuiIconAnimationCrashGuardMixin {
         /**
          * Ejecuta la animacion del icono y, si falla, omite ese frame y lo avisa
          * una vez por pose en vez de crashear el cliente.
+         *
+         * The parameters mirror the `$default` bridge. mask and marker only fill its signature and
+         * are not passed on.
          */
         @JvmStatic
         @Redirect(
@@ -33,10 +35,6 @@ public abstract class GuiIconAnimationCrashGuardMixin {
                 target = "Lcom/cobblemon/mod/common/client/render/models/blockbench/PoseableEntityModel;setupAnimStateless\$default(Lcom/cobblemon/mod/common/client/render/models/blockbench/PoseableEntityModel;Lcom/cobblemon/mod/common/entity/PoseType;FFFFFILjava/lang/Object;)V",
             ),
         )
-        /**
-         * The parameters mirror the `$default` bridge. mask and marker only fill its signature and
-         * are not passed on.
-         */
         private fun cobblemonmodelsbackport_guardGuiIconAnimation(
             poseableModel: PoseableEntityModel<*>,
             poseType: PoseType,

@@ -29,7 +29,7 @@ abstract class MissingBoneFallbackMixin {
         at = [At("HEAD")],
         cancellable = true
     )
-    private fun `cobblemonmodelsbackport_fallbackForMissingBone`(name: String, cir: CallbackInfoReturnable<ModelPart>) {
+    private fun cobblemonmodelsbackport_fallbackForMissingBone(name: String, cir: CallbackInfoReturnable<ModelPart>) {
         // The mixin is merged into PoseableEntityModel, so at runtime this is always that model
         // and the cast holds.
         val self = this as PoseableEntityModel<*>

@@ -137,7 +137,7 @@ abstract class MissingChildFallbackMixin {
         at = [At("HEAD")],
         cancellable = true
     )
-    private fun `cobblemonmodelsbackport_fallbackForMissingChild`(
+    private fun cobblemonmodelsbackport_fallbackForMissingChild(
         parent: ModelPart, name: String, cir: CallbackInfoReturnable<ModelPart>
     ) {
         // Si hasChild no se pudo resolver, el método original sigue sin cambios.

@@ -26,7 +26,7 @@ abstract class MissingModelFallbackMixin {
             target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"
         )
     )
-    private fun `cobblemonmodelsbackport_fallbackForMissingModel`(
+    private fun cobblemonmodelsbackport_fallbackForMissingModel(
         texturedModels: Map<Any?, Any?>,
         modelName: Any?
     ): Any? {

@@ -22,7 +22,7 @@ abstract class PitchTiltRegistrationMixin {
      * subclass constructor body runs.
      */
     @Inject(method = ["<init>"], at = [At("TAIL")])
-    private fun `cobblemonmodelsbackport_registerModelFunctions`(ci: CallbackInfo) {
+    private fun cobblemonmodelsbackport_registerModelFunctions(ci: CallbackInfo) {
         // Unchecked because the type argument is erased at runtime.
         @Suppress("UNCHECKED_CAST")
         val model = this as PoseableEntityModel<Entity>

@@ -11,15 +11,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 @Mixin(targets = ["com.cobblemon.mod.common.client.entity.PokemonClientDelegate"])
 abstract class PokemonClientDelegateMixin {
 
-    @Inject(
-        method = ["initialize(Lcom/cobblemon/mod/common/entity/pokemon/PokemonEntity;)V"],
-        at = [At("TAIL")]
-    )
     /**
      * TAIL means the queries are installed only after the delegate's own initialize has run, once
      * for each initialize call.
      */
-    private fun `cobblemonmodelsbackport_installCompatQueries`(entity: PokemonEntity, ci: CallbackInfo) {
+    @Inject(
+        method = ["initialize(Lcom/cobblemon/mod/common/entity/pokemon/PokemonEntity;)V"],
+        at = [At("TAIL")]
+    )
+    private fun cobblemonmodelsbackport_installCompatQueries(entity: PokemonEntity, ci: CallbackInfo) {
         CompatQueries.install(entity)
     }
 }

@@ -25,7 +25,7 @@ abstract class PoserLoadingMixin {
         at = At("HEAD"),
         argsOnly = true
     )
-    private fun `normalizePoseJson`(json: JsonElement): JsonElement {
+    private fun normalizePoseJson(json: JsonElement): JsonElement {
         // Arrays, primitives and JsonNull pass through unchanged.
         if (json !is JsonObject) return json
 

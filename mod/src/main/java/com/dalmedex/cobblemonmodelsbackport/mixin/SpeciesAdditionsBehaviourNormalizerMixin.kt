@@ -25,7 +25,7 @@ abstract class SpeciesAdditionsBehaviourNormalizerMixin {
         at = At("HEAD"),
         argsOnly = true
     )
-    private fun `cobblemonmodelsbackport_normalizeAdditionBehaviour`(json: JsonElement): JsonElement {
+    private fun cobblemonmodelsbackport_normalizeAdditionBehaviour(json: JsonElement): JsonElement {
         // Only JsonObject roots are normalized; everything else reaches the original deserializer
         // untouched.
         if (json !is JsonObject) return json
